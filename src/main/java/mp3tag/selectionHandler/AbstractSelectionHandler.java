@@ -443,9 +443,11 @@ public abstract class AbstractSelectionHandler {
             }
 
             // The cover-changed flag is reset as soon as it is read, so a single cover change
-            // marks only the file compared at that moment.
+            // marks only the file compared at that moment. The chosen cover replaces the
+            // placeholder, so it is written also into a file that had none.
             if (CoverImageHandler.getInstance().isAlbumCoverChanged()) {
                 CoverImageHandler.getInstance().setAlbumCoverChanged(false);
+                selectedMp3File.setHasPlaceholderAlbumCover(false);
                 finFieldsAndID3Same = false;
             }
 

@@ -73,14 +73,17 @@ public class Converter {
         context.put("math", new MathTool());
         context.put("string", new StringUtils());
 
-        // These values are read from the nested ID3v2 tag rather than the wrapper itself.
-        velocityParameterID3V2.forEach((key, value) -> {
-            try {
-                context.put(key, PropertyUtils.getProperty(id3Wrapper.getId3v2Tag(), value));
-            } catch (IllegalAccessException | InvocationTargetException | NoSuchMethodException e1) {
-                logger.error("Cannot get getter for attribute " + value, e1);
-            }
-        });
+        // These values are read from the nested ID3v2 tag rather than the wrapper itself; a file
+        // without one (its tags deleted) has none of them.
+        if (id3Wrapper.getId3v2Tag() != null) {
+            velocityParameterID3V2.forEach((key, value) -> {
+                try {
+                    context.put(key, PropertyUtils.getProperty(id3Wrapper.getId3v2Tag(), value));
+                } catch (IllegalAccessException | InvocationTargetException | NoSuchMethodException e1) {
+                    logger.error("Cannot get getter for attribute " + value, e1);
+                }
+            });
+        }
 
         // Example: track "7" becomes tracknr0 "07"; without a track the variable is not defined.
         if (id3Wrapper.getTrack() != null) {
