@@ -38,6 +38,7 @@ import javafx.stage.Window;
 import mp3tag.items.Mp3TableFile.Mp3TableFile;
 import mp3tag.property.PropertyFileHandler;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 
 import static org.junit.jupiter.api.Assertions.fail;
@@ -154,11 +155,18 @@ public abstract class FxTestSupport {
                 .filter(Objects::nonNull).collect(Collectors.joining("|"));
     }
 
+    /**
+     * Presses the button and waits until the code that opened the dialog has gone on.
+     */
     static void press(DialogPane pane, ButtonType buttonType) throws Exception {
-        onFx(() -> {
-            ((Button) pane.lookupButton(buttonType)).fire();
-            return null;
-        });
+        fx(() -> ((Button) pane.lookupButton(buttonType)).fire());
+        fx(() -> { });
+    }
+
+    @AfterEach
+    void closeDialogs() throws Exception {
+        fx(() -> Window.getWindows().stream().filter(window -> window != Main.getStage() && window instanceof Stage)
+                .collect(Collectors.toList()).forEach(window -> ((Stage) window).close()));
     }
 
     static void press(DialogPane pane, String buttonText) throws Exception {
@@ -227,11 +235,13 @@ public abstract class FxTestSupport {
     static void loadFolder(Path folder, int expectedFiles) throws Exception {
         onFx(() -> {
             table().getSelectionModel().clearSelection();
+            table().getItems().clear();
             ((TextField) node("currentDirectory")).setText(folder.toString());
             ((Button) node("refreshMp3Table")).fire();
             return null;
         });
         waitFor(expectedFiles + " files in the table", () -> table().getItems().size() == expectedFiles);
+        fx(() -> { });
     }
 
     /**

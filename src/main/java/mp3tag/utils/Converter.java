@@ -106,6 +106,8 @@ public class Converter {
                                                                     boolean getSimpleName) {
         Map<String, String> values = new HashMap<>();
         logger.info("Convert filename " + filename + " with format " + convertFormat + " to Map");
+        // The format describes the name without its ending, as the save format does.
+        filename = filename.replaceFirst("(?i)\\.mp3$", "");
         // Replace every $variable with a lazy capture group
         String pattern = convertFormat.replaceAll("\\B\\$\\w+", "(.*?)");
 
