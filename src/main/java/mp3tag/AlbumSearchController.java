@@ -2,11 +2,12 @@ package mp3tag;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.WeakHashMap;
 
 import javafx.concurrent.Task;
 import javafx.scene.control.Button;
@@ -35,7 +36,11 @@ public class AlbumSearchController {
      * The last page loaded of each source.
      */
     private final Map<AbstractTagManager, AlbumListObject> lastPages = new LinkedHashMap<>();
-    private final Map<Album, AbstractTagManager> albumSources = new HashMap<>();
+    /**
+     * The source of every album found, also by earlier searches: a batch search shows the albums
+     * of each of its searches in the window of the last one.
+     */
+    private static final Map<Album, AbstractTagManager> albumSources = Collections.synchronizedMap(new WeakHashMap<>());
     private final TableView<Album> albumTable = new TableView<>();
     private AbstractTagManager currentTagManager;
 

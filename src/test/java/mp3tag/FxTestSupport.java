@@ -121,7 +121,9 @@ public abstract class FxTestSupport {
             }
             Thread.sleep(50);
         }
-        fail("Timed out waiting for " + what);
+        fail("Timed out waiting for " + what + "; open dialogs: " + Window.getWindows().stream()
+                .filter(window -> window.getScene().getRoot() instanceof DialogPane)
+                .map(window -> ((DialogPane) window.getScene().getRoot()).getHeaderText()).collect(Collectors.toList()));
     }
 
     /**

@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
+import java.util.TreeMap;
 
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.Dialog;
@@ -38,7 +39,7 @@ public class ExtendedTagEditor {
         for (String key : new String[]{"comment", "composer", "copyright", "url"}) {
             FIELDS.put(key, Converter.velocityParameter.get(key));
         }
-        Converter.velocityParameterID3V2.forEach((key, property) -> {
+        new TreeMap<>(Converter.velocityParameterID3V2).forEach((key, property) -> {
             // the rating is a number, which these text fields do not edit
             if (!key.equals("wmpRating")) {
                 FIELDS.put(key, Converter.ID3V2_TAG_PREFIX + property);

@@ -55,6 +55,7 @@ public class VersionHandler extends AbstractJsonHandler {
                 Version versionFromProperties = new Version(PropertyFileHandler.getInstance().getProperty("latestVersion", "0"));
                 versionFromApp = new Version(versionNumber);
                 versionResponse = getCurrentVersionNumberFromJson();
+                propertyHandler.setProperty("LastUpdateCheck", LocalDate.now().format(DATE_TIME_FORMATTER));
                 versionFromJson = new Version(versionResponse.getVersion());
                 // "Up to date" is reported only for a user-triggered check; automatic checks stay
                 // silent.
