@@ -40,28 +40,39 @@ public class Main extends Application {
         return stage;
     }
 
+    /**
+     * Shows the main view; the error report is sent when the program ends, also through the quit
+     * menu, which ends the JVM at once.
+     */
     @Override
     public void start(Stage primaryStage) throws IOException {
         instance = this;
-        stage = primaryStage;
         propertyHandler.setProperty("startCounter",
                 String.valueOf(Integer.parseInt(propertyHandler.getProperty("startCounter", "0")) + 1));
-        stage.getIcons().add(new Image(Main.class.getResource("/images/icon_logo.png").toString()));
-        stage.setTitle("Mp3TagsForTracks v" + VERSION_NUMBER);
+        Runtime.getRuntime().addShutdownHook(new Thread(Main::sendErrorReport));
         String language = propertyHandler.getProperty("Language", "en");
         loadView(new Locale(language, language.toUpperCase()));
-        stage.show();
     }
 
     /**
-     * Loads the main view with the texts of the locale, which becomes the default locale.
+     * Loads the main view with the texts of the locale, which becomes the default locale. Each view
+     * gets a window of its own, so the shortcuts the previous view registered on its window go
+     * with it.
      */
     public void loadView(Locale locale) throws IOException {
         Locale.setDefault(locale);
         ResourceBundle bundle = ResourceBundle.getBundle("bundles.Mp3TagsForTracks", locale);
+        Stage previousStage = stage;
+        stage = new Stage();
+        stage.getIcons().add(new Image(Main.class.getResource("/images/icon_logo.png").toString()));
+        stage.setTitle("Mp3TagsForTracks v" + VERSION_NUMBER);
         Parent root = FXMLLoader.load(Main.class.getResource("/fxml/mainView.fxml"), bundle);
         stage.setScene(new Scene(root));
         applyTheme();
+        stage.show();
+        if (previousStage != null) {
+            previousStage.close();
+        }
     }
 
     /**
@@ -76,8 +87,7 @@ public class Main extends Application {
         return VERSION_NUMBER;
     }
 
-    @Override
-    public void stop() {
+    private static void sendErrorReport() {
         try {
             StringBuilderAppender.sendErrorReportToServer();
         } catch (Exception e) {

@@ -11,12 +11,14 @@ import javafx.scene.control.ChoiceBox;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TextField;
+import javafx.stage.Window;
 
 import mp3tag.property.PropertyFileHandler;
 
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -80,7 +82,9 @@ class MainTest extends FxTestSupport {
         Path folder = Files.createTempDirectory("language");
         mp3(folder, "a.mp3", "A", "B", "C", "1");
         loadFolder(folder, 1);
+        Window previousWindow = Main.getStage();
         switchLanguage("de", "Dateiname");
+        assertFalse(previousWindow.isShowing(), "the previous view's window, with its shortcuts, is gone");
         waitFor("folder kept", () -> folder.toString().equals(((TextField) node("currentDirectory")).getText())
                 && table().getItems().size() == 1);
         assertEquals("de", PropertyFileHandler.getInstance().getProperty("Language"));
