@@ -215,6 +215,14 @@ class FileTagTest extends FxTestSupport {
 
         fire(contextMenu(rowOf("Track 1.mp3")), "dragndroptable.contextmenu.deleteTags");
         assertNull(table().getItems().get(rowOf("Track 1.mp3")).getTitle());
+        fx(() -> FxTestSupport.<Button>node("saveMp3TagsBtn").fire());
+        waitFor("saved without tags", () -> {
+            try {
+                return !read(folder.resolve("Track 1.mp3")).hasId3v2Tag();
+            } catch (Exception stillBeingWritten) {
+                return false;
+            }
+        });
 
         select(rowOf("Track 2.mp3"));
         ContextMenu menu = contextMenu(rowOf("Track 2.mp3"));
