@@ -11,6 +11,7 @@ import javafx.scene.control.Label;
 import javafx.scene.control.ScrollPane;
 import javafx.scene.layout.GridPane;
 
+import mp3tag.dialogHandler.StaticDialogHandler;
 import mp3tag.items.Mp3TableFile.EmptyMp3TableFile;
 import mp3tag.items.Mp3TableFile.IMp3TableFile;
 import mp3tag.items.Mp3TableFile.Mp3TableFile;
@@ -34,11 +35,8 @@ public class AlbumCompareController {
      * @return for each track of the album, at the same position, its file or an EmptyMp3TableFile
      */
     public Optional<List<IMp3TableFile>> createAlbumCompareWindow() {
-        Dialog<List<IMp3TableFile>> dialog = new Dialog<>();
-        dialog.setTitle(Controller.resourceBundle.getString("albumCompare.title"));
-        dialog.setHeaderText(Controller.resourceBundle.getString("albumCompare.header"));
-        dialog.initOwner(Main.getStage());
-        dialog.getDialogPane().getStylesheets().addAll(Main.getStage().getScene().getStylesheets());
+        Dialog<List<IMp3TableFile>> dialog = StaticDialogHandler.buildDialog(Controller.resourceBundle.getString("albumCompare.title"),
+                Controller.resourceBundle.getString("albumCompare.header"), false);
         dialog.getDialogPane().getButtonTypes().addAll(ButtonType.OK, ButtonType.CANCEL);
 
         IMp3TableFile noFile = new EmptyMp3TableFile();

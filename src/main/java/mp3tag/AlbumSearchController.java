@@ -19,6 +19,7 @@ import javafx.scene.control.cell.PropertyValueFactory;
 import javafx.scene.image.ImageView;
 import javafx.scene.layout.VBox;
 
+import mp3tag.dialogHandler.StaticDialogHandler;
 import mp3tag.items.Album;
 import mp3tag.tagManager.AbstractTagManager;
 import mp3tag.tagManager.AlbumListObject;
@@ -73,11 +74,7 @@ public class AlbumSearchController {
      * @return the id of the chosen album
      */
     public Optional<String> createAlbumWindow(String title) {
-        Dialog<String> dialog = new Dialog<>();
-        dialog.setTitle(title);
-        dialog.setHeaderText(Controller.resourceBundle.getString("albumDialog.header"));
-        dialog.initOwner(Main.getStage());
-        dialog.getDialogPane().getStylesheets().addAll(Main.getStage().getScene().getStylesheets());
+        Dialog<String> dialog = StaticDialogHandler.buildDialog(title, Controller.resourceBundle.getString("albumDialog.header"), false);
         dialog.getDialogPane().getButtonTypes().addAll(ButtonType.OK, ButtonType.CANCEL);
         dialog.getDialogPane().lookupButton(ButtonType.OK).disableProperty()
                 .bind(albumTable.getSelectionModel().selectedItemProperty().isNull());

@@ -565,7 +565,7 @@ public class StaticDialogHandler {
     }
 
     /**
-     * Build Dialog with css style
+     * Build Dialog with css style, owned by the main window
      *
      * @param title       Dialog Header
      * @param headerText  Dialog content header
@@ -573,7 +573,7 @@ public class StaticDialogHandler {
      * @return Stylish dialog
      */
     @NotNull
-    private static Dialog buildDialog(String title, String headerText, boolean withGraphic) {
+    public static Dialog buildDialog(String title, String headerText, boolean withGraphic) {
         // Raw type, so each caller can assign the result to its own Dialog<T>.
         Dialog dialog = new Dialog<>();
 

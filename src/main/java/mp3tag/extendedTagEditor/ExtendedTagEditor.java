@@ -17,7 +17,7 @@ import javafx.scene.control.TextField;
 import javafx.scene.layout.GridPane;
 
 import mp3tag.Controller;
-import mp3tag.Main;
+import mp3tag.dialogHandler.StaticDialogHandler;
 import mp3tag.items.Mp3TableFile.Mp3TableFile;
 import mp3tag.utils.Converter;
 
@@ -58,11 +58,8 @@ public class ExtendedTagEditor {
      * @return true when tags were changed
      */
     public Optional<Boolean> openEditor() {
-        Dialog<Boolean> dialog = new Dialog<>();
-        dialog.setTitle(Controller.resourceBundle.getString("extendedTagEditor.title"));
-        dialog.setHeaderText(Controller.resourceBundle.getString("extendedTagEditor.title"));
-        dialog.initOwner(Main.getStage());
-        dialog.getDialogPane().getStylesheets().addAll(Main.getStage().getScene().getStylesheets());
+        String title = Controller.resourceBundle.getString("extendedTagEditor.title");
+        Dialog<Boolean> dialog = StaticDialogHandler.buildDialog(title, title, false);
         dialog.getDialogPane().getButtonTypes().addAll(ButtonType.OK, ButtonType.CANCEL);
 
         GridPane grid = new GridPane();

@@ -20,8 +20,8 @@ import javafx.scene.control.TextField;
 import javafx.scene.layout.GridPane;
 
 import mp3tag.Controller;
-import mp3tag.Main;
 import mp3tag.dialogHandler.StaticAlertHandler;
+import mp3tag.dialogHandler.StaticDialogHandler;
 import mp3tag.dialogHandler.StaticNotificationHandler;
 import mp3tag.items.TemporaryFileHandler;
 
@@ -44,12 +44,9 @@ public class ManipulateAudio {
         Mp3File mp3File = new Mp3File(temporaryFileHandler.getTemporaryFile());
         double lengthInSeconds = mp3File.getLengthInMilliseconds() / 1000.0;
 
-        Dialog<double[]> dialog = new Dialog<>();
-        dialog.setTitle(Controller.resourceBundle.getString("manipulateAudio.title"));
-        dialog.setHeaderText(temporaryFileHandler.getOriginalFile().getName() + "\n"
-                + Controller.resourceBundle.getString("manipulateAudio.length") + " " + lengthInSeconds);
-        dialog.initOwner(Main.getStage());
-        dialog.getDialogPane().getStylesheets().addAll(Main.getStage().getScene().getStylesheets());
+        Dialog<double[]> dialog = StaticDialogHandler.buildDialog(Controller.resourceBundle.getString("manipulateAudio.title"),
+                temporaryFileHandler.getOriginalFile().getName() + "\n"
+                        + Controller.resourceBundle.getString("manipulateAudio.length") + " " + lengthInSeconds, false);
         dialog.getDialogPane().getButtonTypes().addAll(ButtonType.OK, ButtonType.CANCEL);
 
         TextField start = new TextField("0");

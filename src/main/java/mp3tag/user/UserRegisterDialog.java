@@ -13,12 +13,11 @@ import javafx.scene.control.Dialog;
 import javafx.scene.control.Label;
 import javafx.scene.control.PasswordField;
 import javafx.scene.control.TextField;
-import javafx.scene.image.ImageView;
 import javafx.scene.layout.GridPane;
 
 import mp3tag.Controller;
-import mp3tag.Main;
 import mp3tag.connectionHandler.PostHandler;
+import mp3tag.dialogHandler.StaticDialogHandler;
 import mp3tag.utils.FXUtils;
 import mp3tag.utils.ValidationUtils;
 
@@ -123,17 +122,7 @@ public class UserRegisterDialog {
     }
 
     private <T> Dialog<T> buildDialog(String titleKey, String headerKey) {
-        Dialog<T> dialog = new Dialog<>();
-        dialog.setTitle(Controller.resourceBundle.getString(titleKey));
-        dialog.setHeaderText(Controller.resourceBundle.getString(headerKey));
-        dialog.initOwner(Main.getStage());
-        dialog.getDialogPane().getStylesheets().add(UserRegisterDialog.class.getResource("/fxml/css/validation.css").toString());
-        dialog.getDialogPane().getStylesheets().addAll(Main.getStage().getScene().getStylesheets());
-        ImageView logo = new ImageView(UserRegisterDialog.class.getResource("/images/icon_logo.png").toString());
-        logo.setFitHeight(50);
-        logo.setPreserveRatio(true);
-        dialog.setGraphic(logo);
-        return dialog;
+        return StaticDialogHandler.buildDialog(Controller.resourceBundle.getString(titleKey), Controller.resourceBundle.getString(headerKey), true);
     }
 
     private GridPane createGrid() {

@@ -7,13 +7,11 @@ import javafx.scene.control.CheckBox;
 import javafx.scene.control.ChoiceBox;
 import javafx.scene.control.Dialog;
 import javafx.scene.control.Label;
-import javafx.scene.image.Image;
-import javafx.scene.image.ImageView;
 import javafx.scene.layout.GridPane;
 import javafx.util.StringConverter;
 
 import mp3tag.Controller;
-import mp3tag.Main;
+import mp3tag.dialogHandler.StaticDialogHandler;
 import mp3tag.property.PropertyFileHandler;
 
 /**
@@ -24,11 +22,8 @@ public class FirstStartWizard {
     private static final String[] LANGUAGES = {"en", "de"};
 
     public DialogResponse showWizard() {
-        Dialog<DialogResponse> dialog = new Dialog<>();
-        dialog.setTitle(Controller.resourceBundle.getString("wizard.title"));
-        dialog.setHeaderText(Controller.resourceBundle.getString("wizard.header"));
-        dialog.setGraphic(new ImageView(new Image(FirstStartWizard.class.getResource("/images/mp3tagsfortracks_small.png").toString(), 70, 70, true, true)));
-        dialog.initOwner(Main.getStage());
+        Dialog<DialogResponse> dialog = StaticDialogHandler.buildDialog(Controller.resourceBundle.getString("wizard.title"),
+                Controller.resourceBundle.getString("wizard.header"), true);
         dialog.getDialogPane().getButtonTypes().add(ButtonType.OK);
 
         String currentLanguage = PropertyFileHandler.getInstance().getProperty("Language", "en");
