@@ -62,6 +62,7 @@ public class AlbumSearchController {
 
     public void removeAllColumnsFromTable() {
         albumTable.getItems().clear();
+        currentTagManager = null;
     }
 
     public void addColumnToTable(AlbumListObject albumListObject) {

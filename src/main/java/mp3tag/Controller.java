@@ -654,15 +654,16 @@ public class Controller implements IController {
         }
 
         final SongInformationObject songInformationObject = new SongInformationObject(albumId);
+        final AbstractTagManager tagManager = albumSearchController.getCurrentTagManager();
         Task<List<Mp3TagObject>> loadSongInformations = new Task<>() {
             @Override
             protected List<Mp3TagObject> call() throws IOException {
                 // A single selection searches for tracks that match the song. Any other selection
                 // loads every song on the album.
                 if (selectionHandler instanceof SingleFileSelectionHandler) {
-                    return albumSearchController.getCurrentTagManager().searchMatchingMp3Objects(songInformationObject);
+                    return tagManager.searchMatchingMp3Objects(songInformationObject);
                 } else {
-                    return albumSearchController.getCurrentTagManager().findAllSongsOfAnAlbum(songInformationObject);
+                    return tagManager.findAllSongsOfAnAlbum(songInformationObject);
                 }
             }
         };

@@ -143,6 +143,25 @@ class OnlineSearchTest extends FxTestSupport {
     }
 
     @Test
+    void expressBatchSearchLoadsEachAlbumFromItsOwnSource() throws Exception {
+        AccountTest.loginNewUser("express");
+        select(1);
+        fx(() -> {
+            ((TextField) node("artist")).setText("Mia Muster");
+            ((TextField) node("song")).setText("Blue Hour");
+            ((CheckBox) node("expressMode")).setSelected(true);
+        });
+        select(0, 1);
+        later(() -> ((Button) node("batchMp3Search")).fire());
+        // the first albums are deezer's "First Light" and itunes' "Quiet Rooms"
+        press(dialog(text("chooseDialogText")), ButtonType.OK);
+        press(dialog(text("chooseDialogText")), ButtonType.OK);
+        waitFor("both files tagged", () -> "Quiet Rooms".equals(table().getItems().get(1).getId3Wrapper().getAlbum())
+                && "First Light".equals(table().getItems().get(0).getId3Wrapper().getAlbum()));
+        fx(() -> UserController.getInstance().logoutUser());
+    }
+
+    @Test
     void everySourceFindsAlbumsAndPagesThroughThem() throws Exception {
         AlbumListObject firstPage = new DeezerTagManager("The Examples", "").createAlbumList();
         assertEquals(4, firstPage.getTotalResults());
