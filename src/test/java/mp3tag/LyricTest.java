@@ -51,6 +51,10 @@ class LyricTest extends FxTestSupport {
         Mp3TableFile file = table().getItems().get(0);
         assertTrue(file.getId3Wrapper().getId3v2Tag().getLyrics().startsWith("Out on the morning road"));
         assertTrue(file.isChanged());
+
+        select(1);
+        waitFor("lyric search done", () -> table().getItems().get(1).getLyricSearchResult() != null);
+        assertNull(lyricButton.getGraphic(), "no mark for a file without lyrics");
     }
 
     @Test

@@ -58,6 +58,8 @@ public class Mp3TableFile implements IMp3TableFile {
     }
 
     public void startLyricSearch(Button searchLyricButton) {
+        // the mark of the previous file's search is not this file's
+        searchLyricButton.setGraphic(null);
         new LyricSearchHandler(searchFields.getArtist(), searchFields.getSong(), this, searchLyricButton).searchForSongLyric();
     }
 
