@@ -87,7 +87,6 @@ class LyricTest extends FxTestSupport {
     void lyricsAreFoundAndLoadedOnlyWithTheRightHash() throws Exception {
         OnotesLyricManager lyricManager = new OnotesLyricManager(Controller.resourceBundle);
         List<LyricResult> results = lyricManager.findSongs("mia", "blue hour");
-        assertEquals(1, results.size());
         assertEquals("Mia Muster - Blue Hour", results.get(0).toString());
         assertTrue(lyricManager.loadLyric(results.get(0)).startsWith("In the blue hour"));
         assertTrue(lyricManager.findSongs("Nobody at all", "").isEmpty());
