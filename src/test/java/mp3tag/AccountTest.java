@@ -1,7 +1,10 @@
 package mp3tag;
 
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -129,6 +132,17 @@ class AccountTest extends FxTestSupport {
         waitFor("signed in", () -> menuItem("signout").isVisible());
         assertTrue(menuItem("signin").isDisable());
         assertTrue(UserController.getInstance().isUserLoggedIn(false));
+
+        // the same token a minute after its expiry ("exp", in seconds) signs in no more
+        String[] token = UserController.getInstance().getJwtToken().split("\\.");
+        JSONObject body = new JSONObject(new String(Base64.getUrlDecoder().decode(token[1]), StandardCharsets.UTF_8));
+        body.put("exp", System.currentTimeMillis() / 1000 - 60);
+        Field jwtToken = UserController.class.getDeclaredField("jwtToken");
+        jwtToken.setAccessible(true);
+        jwtToken.set(UserController.getInstance(), token[0] + "." + Base64.getUrlEncoder().withoutPadding()
+                .encodeToString(body.toString().getBytes(StandardCharsets.UTF_8)) + "." + token[2]);
+        assertFalse(UserController.getInstance().isUserLoggedIn(false));
+        assertTrue(UserController.getInstance().getUserData().isEmpty());
 
         logout();
         assertNull(PropertyFileHandler.getInstance().getProperty("userDataPassword"));

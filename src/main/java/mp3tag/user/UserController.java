@@ -199,9 +199,10 @@ public class UserController {
      */
     private boolean isTokenExpired() {
         if (this.jwtToken != null) {
-            Date expireTime = new Date(getDecodedJwt(this.jwtToken).getInt("exp"));
+            // "exp" is in seconds
+            Date expireTime = new Date(getDecodedJwt(this.jwtToken).getLong("exp") * 1000L);
             Date current = new Date();
-            return expireTime.compareTo(current) > 0;
+            return expireTime.compareTo(current) <= 0;
         }
         return true;
     }

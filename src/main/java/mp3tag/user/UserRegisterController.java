@@ -121,7 +121,8 @@ public class UserRegisterController {
             JSONObject postResponse = new JSONObject(postResponseString);
             if (!postResponse.has("error")) return 0;
             return postResponse.getJSONObject("error").getInt("internal_status");
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            logger.error("Cannot register user", e);
         }
 
         return -1;

@@ -105,9 +105,9 @@ public class VersionHandler extends AbstractJsonHandler {
                 Task<List<String>> changelogGetter = new Task<>() {
                     @Override
                     protected List<String> call() throws Exception {
-                        // The changelog fetched is for this fixed version, not for
+                        // The changelog fetched is for the running version, not for
                         // versionFromJson.
-                        List<ChangelogResponse> changelog = getChangelogFromJson("3.2.0");
+                        List<ChangelogResponse> changelog = getChangelogFromJson(versionNumber);
                         List<String> changelogText = new ArrayList<>();
                         changelog.forEach(c -> {
                             String currentLanguage = PropertyFileHandler.getInstance().getProperty("Language", "en");

@@ -40,23 +40,22 @@ public class ProxyHandler {
       System.getProperties().remove("https.proxyPort");
     }
 
-    // The default Authenticator is replaced for the whole JVM. It is never reset when the user is
-    // empty, so an earlier authenticator stays active.
+    // The default Authenticator is replaced for the whole JVM, and removed when the user is empty.
     if (StringUtils.isNotEmpty(proxySetting.getProxyUser())) {
       Authenticator.setDefault(new java.net.Authenticator() {
 
         @Override
         public PasswordAuthentication getPasswordAuthentication() {
-          // The password is read on every authentication request, so a null password throws here
-          // and not when the settings are applied.
+          // The password is read on every authentication request; a null password is sent empty.
           return new PasswordAuthentication(proxySetting.getProxyUser(),
-              proxySetting.getProxyPassword().toCharArray());
+              StringUtils.defaultString(proxySetting.getProxyPassword()).toCharArray());
         }
       });
 
       System.setProperty("http.proxyUser", proxySetting.getProxyUser());
-      System.setProperty("http.proxyPassword", proxySetting.getProxyPassword());
+      System.setProperty("http.proxyPassword", StringUtils.defaultString(proxySetting.getProxyPassword()));
     } else {
+      Authenticator.setDefault(null);
       System.getProperties().remove("http.proxyUser");
       System.getProperties().remove("http.proxyPassword");
     }
