@@ -132,7 +132,7 @@ def album_tracks(handler, query, body, source, album_id):
     artist = {"id": album["artistId"], "name": album["artist"]}
     return 200, [{
         "song": t["song"], "artist": artist, "album": album["album"], "year": album["year"], "trackNumber": i + 1,
-        "additionalArtist": [{"id": album["artistId"], "name": f} for f in t["feat"]] if t.get("feat") else None,
+        "additionalArtist": [artist] + t["feat"] if t.get("feat") else None,
         "genre": album.get("genre"), "albumArtist": album["artist"], "composer": album.get("composer", ""),
         "discNumber": 1, "publisher": album.get("publisher", ""), "bpm": t.get("bpm", -1),
         "albumCover": album_json(source, album)["cover"]} for i, t in enumerate(album["tracks"])]

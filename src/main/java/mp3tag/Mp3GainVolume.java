@@ -19,16 +19,15 @@ public class Mp3GainVolume {
     public void analyze(String path, int volume) throws IOException, InterruptedException {
         // The executable is copied out of the classpath into a temp file because an external
         // process cannot run it from inside the jar.
-        InputStream src = getClass().getClassLoader().getResource("mp3gain/mp3gain.exe").openStream();
         File exeTempFile = File.createTempFile("mp3gain", ".exe");
-        FileOutputStream out = new FileOutputStream(exeTempFile);
-        byte[] temp = new byte[1 << 15];
-        int rc;
-        while ((rc = src.read(temp)) > 0) {
-            out.write(temp, 0, rc);
+        try (InputStream src = getClass().getClassLoader().getResource("mp3gain/mp3gain.exe").openStream();
+             FileOutputStream out = new FileOutputStream(exeTempFile)) {
+            byte[] temp = new byte[1 << 15];
+            int rc;
+            while ((rc = src.read(temp)) > 0) {
+                out.write(temp, 0, rc);
+            }
         }
-        src.close();
-        out.close();
         // Expresses the target volume as an offset from 89 dB; a volume of 92 gives -d 3.
         int volumeDifference = volume - 89;
         File filePath = new File(path);

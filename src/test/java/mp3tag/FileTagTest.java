@@ -91,6 +91,13 @@ class FileTagTest extends FxTestSupport {
         assertEquals("New Band", read(saved).getId3v2Tag().getArtist());
         assertFalse(Files.exists(folder.resolve("Track 2.mp3")));
         waitFor("table shows the new name", () -> table().getItems().stream().anyMatch(f -> f.getFilename().equals("02 New Band - Two.mp3")));
+
+        // a save that can't write the new name keeps the file
+        Files.createDirectories(folder.resolve("10 Band - Ten.mp3").resolve("taken"));
+        select(rowOf("Track 10.mp3"));
+        fx(() -> FxTestSupport.<Button>node("saveMp3TagsBtn").fire());
+        press(dialog(text("error.savingFile.message")), ButtonType.OK);
+        assertEquals("Ten", read(folder.resolve("Track 10.mp3")).getId3v2Tag().getTitle());
     }
 
     @Test
@@ -188,6 +195,17 @@ class FileTagTest extends FxTestSupport {
         fx(() -> ((ComboBox<String>) tagsToFilename.lookup(".combo-box")).setValue("$album by $artist"));
         press(tagsToFilename, ButtonType.OK);
         waitFor("renamed", () -> Files.exists(folder.resolve("Two by Track.mp3")));
+
+        // brackets in the format are plain text
+        mp3(folder, "(Live) Band - Ten.mp3", "X", "X", "X", "3");
+        loadFolder(folder, 4);
+        select(rowOf("(Live) Band - Ten.mp3"));
+        later(() -> menuItem(text("menu.tools.filenameToTags")).fire());
+        DialogPane withBrackets = dialog(text("converter.dialog.filenameToWrapper.header"));
+        fx(() -> ((ComboBox<String>) withBrackets.lookup(".combo-box")).setValue("($album) $artist - $title"));
+        press(withBrackets, ButtonType.OK);
+        Mp3TableFile live = table().getItems().get(rowOf("(Live) Band - Ten.mp3"));
+        assertEquals(List.of("Live", "Band", "Ten"), List.of(live.getId3Wrapper().getAlbum(), live.getId3Wrapper().getArtist(), live.getId3Wrapper().getTitle()));
     }
 
     @Test

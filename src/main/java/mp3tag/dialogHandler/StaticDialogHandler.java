@@ -593,7 +593,7 @@ public class StaticDialogHandler {
         if (withGraphic) {
             ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
             // The logo is scaled to fit 70x70 with the aspect ratio kept and smooth filtering.
-            ImageView logo = new ImageView(new Image(classLoader.getResourceAsStream("images/mp3tagsfortracks_small.png"), 70, 70, true, true));
+            ImageView logo = new ImageView(new Image(classLoader.getResource("images/mp3tagsfortracks_small.png").toString(), 70, 70, true, true));
             dialog.setGraphic(logo);
         }
 

@@ -150,7 +150,7 @@ public class FXID3TagMainFields {
     private void addImageToWrapper(ID3Wrapper id3Wrapper, Image coverImage) {
         if (coverImage != null) {
             id3Wrapper.setAlbumImage(getByteArrayFromImage(coverImage), JPEG_MIME_TYPE);
-        } else {
+        } else if (id3Wrapper.getId3v2Tag() != null) {
             id3Wrapper.getId3v2Tag().clearAlbumImage();
         }
     }

@@ -94,11 +94,7 @@ public class TemporaryFileHandler {
         } else {
             originalFilePath = originalFile.getAbsolutePath();
         }
-        // The original is deleted before the copy, so a failed copy leaves only the temporary
-        // file.
-        if (!Files.deleteIfExists(originalFile.toPath())) {
-            throw new FileSystemException("Cannot delete File");
-        }
+        // The original is deleted only after the copy, so a failed copy leaves it in place.
         try {
             Files.copy(temporaryFile.toPath(), new File(originalFilePath).toPath(), StandardCopyOption.REPLACE_EXISTING);
         } catch (AccessDeniedException accessDeniedException) {
@@ -110,13 +106,17 @@ public class TemporaryFileHandler {
             Files.copy(temporaryFile.toPath(), new File(originalFilePath).toPath());
 
         }
+        // A copy under the original's own name has replaced it already.
+        if (!Files.isSameFile(originalFile.toPath(), new File(originalFilePath).toPath()) && !Files.deleteIfExists(originalFile.toPath())) {
+            throw new FileSystemException("Cannot delete File");
+        }
         return originalFilePath;
     }
 
     public void writeContentToTemporaryFile(byte[] content) throws IOException {
-        FileOutputStream fileOutputStream = new FileOutputStream(temporaryFile.getAbsolutePath());
-        fileOutputStream.write(content);
-        fileOutputStream.close();
+        try (FileOutputStream fileOutputStream = new FileOutputStream(temporaryFile.getAbsolutePath())) {
+            fileOutputStream.write(content);
+        }
     }
 
     public File getTemporaryFile() {

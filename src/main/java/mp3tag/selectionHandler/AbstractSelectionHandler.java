@@ -191,8 +191,7 @@ public abstract class AbstractSelectionHandler {
                     StaticAlertHandler.createAlert(Alert.AlertType.ERROR, "File must end with m3u",
                             "The ending of the file have to be m3u");
                 } else {
-                    try {
-                        FileWriter fileWriter = new FileWriter(file);
+                    try (FileWriter fileWriter = new FileWriter(file)) {
                         // This writes the extended M3U header, then two lines per track:
                         // "#EXTINF:<length>,<artist> - <title>" and the absolute path. For
                         // example, "#EXTINF:215,Artist - Song" followed by the file path.

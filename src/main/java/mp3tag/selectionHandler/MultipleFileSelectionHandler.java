@@ -243,6 +243,8 @@ public class MultipleFileSelectionHandler extends AbstractSelectionHandler {
               });
             }
           });
+          // A failed search counts as one without an album, so the other files still get theirs.
+          albumListObjectTask.setOnFailed(albumListObjectTask.getOnSucceeded());
         }
       }
     });

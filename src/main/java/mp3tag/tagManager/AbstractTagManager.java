@@ -179,8 +179,8 @@ public abstract class AbstractTagManager extends AbstractJsonHandler {
     final List<String> featArtist = new ArrayList<>();
     for (int j = 0; j < additionalArtists.length(); j++) {
       final JSONObject additionalArtist = additionalArtists.getJSONObject(j);
-      // Only entries whose id equals the main artist's id are read for contributor names.
-      if (additionalArtist.getString("id").equals(artist.getString("id"))) {
+      // The main artist's own entry among the contributors is passed over.
+      if (!additionalArtist.getString("id").equals(artist.getString("id"))) {
         final String contributorName = additionalArtist.getString("name");
         // A name like "B & C" is split into "B" and "C" so each one is checked for duplicates on
         // its own.

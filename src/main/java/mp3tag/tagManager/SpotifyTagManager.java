@@ -21,11 +21,11 @@ public class SpotifyTagManager extends AbstractTagManager {
   private static final String SPOTIFY_API_URL_ALBUM = "https://rest.musicmeta.example/api/v1/album/spotify/";
   private static final String SPOTIFY_API_URL_SEARCH = "https://rest.musicmeta.example/api/v1/search/spotify/";
   /**
-   * Takes the country from the default locale, e.g. "de_DE" gives "DE". A locale without a
-   * country, such as "en", throws ArrayIndexOutOfBoundsException when the class is initialised.
+   * Takes the country from the default locale, e.g. "de_DE" gives "DE"; a locale without a
+   * country, such as "en", gives none.
    */
   private static final String SPOTIFY_API_URL_SEARCH_PARAMETERS =
-      "?market=" + Locale.getDefault().toString().split("_")[1];
+      "?market=" + Locale.getDefault().getCountry();
   private final Logger logger = Logger.getLogger(SpotifyTagManager.class);
 
 

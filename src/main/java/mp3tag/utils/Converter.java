@@ -5,10 +5,12 @@ import com.mpatric.mp3agic.ID3Wrapper;
 import java.io.IOException;
 import java.io.StringWriter;
 import java.lang.reflect.InvocationTargetException;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import org.apache.commons.beanutils.PropertyUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -93,7 +95,8 @@ public class Converter {
 
         StringWriter writer = new StringWriter();
         try {
-            // An evaluation error is logged and whatever was written so far is returned.
+            // An I/O error is logged and whatever was written so far is returned; a template that
+            // does not parse throws to the caller, which reports the failed save.
             Velocity.evaluate(context, writer, "TemplateName", saveFormat);
         } catch (IOException e) {
             logger.error("Error in convert save format to filename", e);
@@ -108,8 +111,9 @@ public class Converter {
         logger.info("Convert filename " + filename + " with format " + convertFormat + " to Map");
         // The format describes the name without its ending, as the save format does.
         filename = filename.replaceFirst("(?i)\\.mp3$", "");
-        // Replace every $variable with a lazy capture group
-        String pattern = convertFormat.replaceAll("\\B\\$\\w+", "(.*?)");
+        // Replace every $variable with a lazy capture group; the text between them is matched as
+        // it is
+        String pattern = Arrays.stream(convertFormat.split("\\B\\$\\w+", -1)).map(Pattern::quote).collect(Collectors.joining("(.*?)"));
 
         Matcher matcher = Pattern.compile(pattern).matcher(filename);
         // Running the same pattern over the format itself recovers the variable names in group
