@@ -455,16 +455,19 @@ public class Controller implements IController {
         final Task<Boolean> checkAutomaticallyLogin = new Task<Boolean>() {
             @Override
             protected Boolean call() {
-                // This runs on a background thread but changes menu items directly. The returned
-                // flag reports whether login succeeded, read from signin's disabled state.
-                if (UserController.getInstance().checkAutomaticallyLogin()) {
-                    signin.setDisable(true);
-                    signout.setVisible(true);
+                // This runs on a background thread, so the menu items are changed on the FX thread.
+                // The returned flag reports whether login succeeded.
+                boolean loggedIn = UserController.getInstance().checkAutomaticallyLogin();
+                if (loggedIn) {
+                    Platform.runLater(() -> {
+                        signin.setDisable(true);
+                        signout.setVisible(true);
+                    });
                     if (Boolean.parseBoolean(propertyFileHandler.getProperty("synchronizeSettings"))) {
                         propertyFileHandler.loadSyncedProperties();
                     }
                 }
-                return signin.isDisable();
+                return loggedIn;
             }
         };
         new Thread(checkAutomaticallyLogin).start();
@@ -1084,9 +1087,8 @@ public class Controller implements IController {
      * F2: select the filter field
      */
     private void registerShortcuts() {
-        // The filter is registered for KeyEvent.ANY, so the handlers run for presses, releases and
-        // typed events alike.
-        Main.getStage().addEventFilter(KeyEvent.ANY, event -> {
+        // The filter is registered for key presses only, so each shortcut runs once per press.
+        Main.getStage().addEventFilter(KeyEvent.KEY_PRESSED, event -> {
             // Shortcut plus S saves the selected file and shortcut plus Alt plus S saves all
             // changed files. The Alt check keeps the two from both firing. Save-all runs only
             // while its button is enabled.
@@ -1207,8 +1209,13 @@ public class Controller implements IController {
         StringBuilder notReadedFiles = new StringBuilder();
         try {
             try {
-                mp3TableFiles.add(new Mp3TableFile(file));
-                dragndroparea.refresh();
+                Mp3TableFile mp3TableFile = new Mp3TableFile(file);
+                // The table's list is changed on the FX thread, which renders it; folders are read
+                // on the read service's thread.
+                Platform.runLater(() -> {
+                    mp3TableFiles.add(mp3TableFile);
+                    dragndroparea.refresh();
+                });
             } catch (Exception e) {
                 // Any failure while building the table entry is reported by path instead of being
                 // thrown, so one unreadable file does not stop the rest of a folder from loading.
@@ -1265,7 +1272,7 @@ public class Controller implements IController {
                 // The save-all button is disabled once no file in the table is still marked as
                 // changed.
                 if (dragndroparea.getItems().stream().noneMatch(Mp3TableFile::isChanged)) {
-                    buttonHandler.getSaveAllBtn().setDisable(true);
+                    Platform.runLater(() -> buttonHandler.getSaveAllBtn().setDisable(true));
                 }
                 return null;
             }
@@ -1449,6 +1456,8 @@ public class Controller implements IController {
                             Mp3TableFile tmp = str1;
                             str1 = str2;
                             str2 = tmp;
+                            i1 = splitStringPreserveDelimiter(str1.getFilename()).iterator();
+                            i2 = splitStringPreserveDelimiter(str2.getFilename()).iterator();
                         }
 
                         try {

@@ -64,9 +64,8 @@ public class MediaController {
 			intElapsed -= elapsedHours * MINUTE_IN_SECONDS * MINUTE_IN_SECONDS;
 		}
 		int elapsedMinutes = intElapsed / MINUTE_IN_SECONDS;
-		// The hour part was already removed from intElapsed above, so this subtraction works
-		// because elapsedHours is 0 in the branch that leaves it unremoved.
-		int elapsedSeconds = intElapsed - elapsedHours * ONE_HOUR_VALUE - elapsedMinutes * MINUTE_IN_SECONDS;
+		// The hour part was already removed from intElapsed above.
+		int elapsedSeconds = intElapsed - elapsedMinutes * MINUTE_IN_SECONDS;
 		if (duration.greaterThan(Duration.ZERO)) {
 			int intDuration = (int) Math.floor(duration.toSeconds());
 			int durationHours = intDuration / (MINUTE_IN_SECONDS * MINUTE_IN_SECONDS);
@@ -74,7 +73,7 @@ public class MediaController {
 				intDuration -= durationHours * MINUTE_IN_SECONDS * MINUTE_IN_SECONDS;
 			}
 			int durationMinutes = intDuration / MINUTE_IN_SECONDS;
-			int durationSeconds = intDuration - durationHours * ONE_HOUR_VALUE - durationMinutes * MINUTE_IN_SECONDS;
+			int durationSeconds = intDuration - durationMinutes * MINUTE_IN_SECONDS;
 			// The hour format is picked from the total duration, so elapsed time below one hour
 			// still prints as "0:mm:ss" next to a long track.
 			if (durationHours > 0) {
@@ -116,6 +115,7 @@ public class MediaController {
 			// stop
 			mediaPlayer.stop();
 			// release the media player
+			mediaPlayer.dispose();
 			mediaPlayer = null;
 			// reset the controls
 			playButton.setVisible(true);
@@ -149,6 +149,8 @@ public class MediaController {
 			}
 			currentFile = temporaryFileHandler.getTemporaryFile();
 			if (currentFile != null) {
+				// the duration of the new media is set when it is ready
+				duration = null;
 				// create the media player
 				initMediaPlayer(currentFile);
 				// stop first
@@ -220,7 +222,7 @@ public class MediaController {
 			// the slider is being dragged, so seek to the selected position
 			if (positionSlider.isValueChanging()) {
 				// multiply duration by percentage calculated by slider position
-				if (duration != null) {
+				if (mediaPlayer != null && duration != null) {
 					// The slider runs from 0 to 100, so a value of 25 on a 200 s track seeks to 50
 					// s.
 					mediaPlayer.seek(duration.multiply(positionSlider.getValue() / 100.0));
@@ -229,10 +231,9 @@ public class MediaController {
 			}
 		});
 		// Maps the click position to a fraction of the track: a click at x = 150 on a 300 px wide
-		// slider seeks to the middle. Unlike the drag handler, this does not check for a null
-		// duration.
+		// slider seeks to the middle. Like the drag handler, it waits for a player and its duration.
 		positionSlider.setOnMouseClicked(event -> {
-			if (event.getButton() == MouseButton.PRIMARY) {
+			if (event.getButton() == MouseButton.PRIMARY && mediaPlayer != null && duration != null) {
 				double mouseX = event.getX();
 				double sliderWidth = positionSlider.getWidth();
 				double percent = mouseX / sliderWidth;

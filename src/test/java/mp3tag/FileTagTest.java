@@ -4,10 +4,12 @@ import com.mpatric.mp3agic.Mp3File;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.stream.Collectors;
 
+import javafx.application.Platform;
 import javafx.event.Event;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
@@ -15,14 +17,19 @@ import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.ContextMenu;
 import javafx.scene.control.DialogPane;
+import javafx.scene.control.Label;
 import javafx.scene.control.MenuItem;
+import javafx.scene.control.Slider;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableRow;
 import javafx.scene.control.TextField;
 import javafx.scene.image.WritableImage;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.paint.Color;
+import javafx.stage.Window;
 
 import mp3tag.items.Mp3TableFile.Mp3TableFile;
 import mp3tag.property.PropertyFileHandler;
@@ -259,6 +266,66 @@ class FileTagTest extends FxTestSupport {
         assertFalse(FxTestSupport.<Button>node("musicPlayerStop").isDisable());
         fx(() -> Event.fireEvent(FxTestSupport.<Button>node("musicPlayerStop"), click(MouseButton.PRIMARY, 1)));
         assertTrue(FxTestSupport.<Button>node("musicPlayerPlay").isVisible());
+
+        // a two-hour file: past its first hour, time and length read h:mm:ss
+        Path twoHours = folder.resolve("Two Hours.mp3");
+        try (var out = Files.newOutputStream(twoHours)) {
+            // silent MPEG-1 layer III frames of 32 kbit/s, mono, 44.1 kHz, 26 ms each
+            byte[] frame = new byte[104];
+            frame[0] = (byte) 0xFF;
+            frame[1] = (byte) 0xFB;
+            frame[2] = (byte) 0x10;
+            frame[3] = (byte) 0xC4;
+            for (int i = 0; i < 2 * 3600 * 44100 / 1152; i++) {
+                out.write(frame);
+            }
+        }
+        loadFolder(folder, 4);
+        select(rowOf("Two Hours.mp3"));
+        Label playTime = node("musicPlayerPlayTime");
+        Slider slider = node("musicPlayerPosition");
+        fx(() -> Event.fireEvent(FxTestSupport.<Button>node("musicPlayerPlay"), click(MouseButton.PRIMARY, 1)));
+        waitFor("the length", () -> !playTime.getText().isEmpty());
+        waitFor("paused", () -> {
+            Platform.runLater(() -> Event.fireEvent(FxTestSupport.<Button>node("musicPlayerPause"), click(MouseButton.PRIMARY, 1)));
+            return FxTestSupport.<Button>node("musicPlayerPlay").isVisible();
+        });
+        fx(() -> {
+            slider.setValueChanging(true);
+            slider.setValue(75);
+            slider.setValueChanging(false);
+        });
+        waitFor("the time after the seek", () -> playTime.getText().startsWith("1:"));
+        assertTrue(playTime.getText().matches("1:\\d\\d:\\d\\d/[12]:\\d\\d:\\d\\d"), playTime.getText());
+        fx(() -> Event.fireEvent(FxTestSupport.<Button>node("musicPlayerStop"), click(MouseButton.PRIMARY, 1)));
+
+        // after the stop there is no player: a click or a drag on the slider seeks nothing
+        List<Throwable> errors = new ArrayList<>();
+        fx(() -> {
+            Thread.currentThread().setUncaughtExceptionHandler((thread, error) -> errors.add(error));
+            Event.fireEvent(slider, click(MouseButton.PRIMARY, 1));
+            slider.setValueChanging(true);
+            slider.setValue(50);
+            slider.setValueChanging(false);
+            Thread.currentThread().setUncaughtExceptionHandler(null);
+        });
+        assertEquals(List.of(), errors);
+    }
+
+    @Test
+    void refreshShortcutAsksOnceBeforeDroppingChanges() throws Exception {
+        select(rowOf("Track 2.mp3"));
+        fx(() -> FxTestSupport.<TextField>node("albumFin").setText("Best Of"));
+        select(rowOf("Track 1.mp3"));
+        // one press of F5: the key goes down and up
+        later(() -> {
+            Event.fireEvent(Main.getStage(), new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.F5, false, false, false, false));
+            Event.fireEvent(Main.getStage(), new KeyEvent(KeyEvent.KEY_RELEASED, "", "", KeyCode.F5, false, false, false, false));
+        });
+        press(dialog(text("information.refreshFiles.content")), text("information.refreshFiles.button.no"));
+        assertFalse(onFx(() -> Window.getWindows().stream().anyMatch(window -> window.isShowing() && window.getScene().getRoot() instanceof DialogPane)),
+                "no second question");
+        assertEquals(3, table().getItems().size());
     }
 
     private static int rowOf(String filename) {
