@@ -118,6 +118,7 @@ import mp3tag.user.UserData;
 import mp3tag.user.UserLoginDialog;
 import mp3tag.user.UserRegisterController;
 import mp3tag.userAnalyzer.PostUserAnalyzer;
+import mp3tag.utils.FXUtils;
 import mp3tag.utils.Wrapper;
 import mp3tag.utils.exception.EmptyResultException;
 import mp3tag.versionhandler.VersionHandler;
@@ -1212,7 +1213,7 @@ public class Controller implements IController {
                 Mp3TableFile mp3TableFile = new Mp3TableFile(file);
                 // The table's list is changed on the FX thread, which renders it; folders are read
                 // on the read service's thread.
-                Platform.runLater(() -> {
+                FXUtils.runOnFxThread(() -> {
                     mp3TableFiles.add(mp3TableFile);
                     dragndroparea.refresh();
                 });

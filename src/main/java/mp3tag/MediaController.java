@@ -24,7 +24,6 @@ import mp3tag.items.TemporaryFileHandler;
 public class MediaController {
 	// constants
 	private static final int MINUTE_IN_SECONDS = 60;
-	private static final int ONE_HOUR_VALUE = MINUTE_IN_SECONDS * 60;
 	private static final String TIME_FORMATING_WITH_HOURS = "%d:%02d:%02d";
 	private static final String TIME_FORMATING_MINUTES = "%02d:%02d";
 	// control elements
