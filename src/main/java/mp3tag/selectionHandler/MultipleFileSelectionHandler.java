@@ -211,7 +211,7 @@ public class MultipleFileSelectionHandler extends AbstractSelectionHandler {
           Thread thread = new Thread(albumListObjectTask);
           thread.start();
 
-          albumListObjectTask.setOnSucceeded(given0-> {
+          albumListObjectTask.setOnSucceeded(albumSearchEvent -> {
             controller.getLoadingHandler().hideLoadingIndicator();
             searchResults.put(mp3TableFile, albumListObjectTask.getValue());
 
@@ -235,7 +235,7 @@ public class MultipleFileSelectionHandler extends AbstractSelectionHandler {
                       ex.printStackTrace();
                     }
                   }
-                  listTask.setOnSucceeded(given1 -> {
+                  listTask.setOnSucceeded(songSearchEvent -> {
                     controller.getLoadingHandler().hideLoadingIndicator();
                     addMp3TagObjectsToBatchSong(listTask.getValue(), key);
                   });
