@@ -386,11 +386,7 @@ public abstract class AbstractSelectionHandler {
             dialog.setContentText(Controller.resourceBundle.getString("chooseDialogText"));
 
             Optional<Mp3TagObject> result = dialog.showAndWait();
-            // A one-element array lets the lambda assign the result, since a local variable
-            // captured by a lambda must be effectively final.
-            final Mp3TagObject[] mp3TagObjectTmp = new Mp3TagObject[1];
-            result.ifPresent(tagObject -> mp3TagObjectTmp[0] = tagObject);
-            return mp3TagObjectTmp[0];
+            return result.orElse(null);
 
         } else if (mp3TagObjects.size() == 1) {
             return mp3TagObjects.get(0);
@@ -409,9 +405,9 @@ public abstract class AbstractSelectionHandler {
      * and the mp3TableFile is marked as changed.
      *
      * @param selectedMp3File     mp3TableFile to compare
-     * @param runSlow if true this action will not update the table yet
+     * @param runInThread if true this action will not update the table yet
      */
-    void compareFinFieldsWithID3Wrapper(Mp3TableFile selectedMp3File, boolean runSlow) {
+    void compareFinFieldsWithID3Wrapper(Mp3TableFile selectedMp3File, boolean runInThread) {
         boolean finFieldsAndID3Same = true;
         if (null != selectedMp3File) {
             ID3Wrapper id3Wrapper = selectedMp3File.getId3Wrapper();
@@ -459,9 +455,9 @@ public abstract class AbstractSelectionHandler {
                 id3Wrapper = getId3TagMainFields().convertFinFieldsToWrapper(id3Wrapper, selectedMp3File.isHasPlaceholderAlbumCover());
                 selectedMp3File.setID3Wrapper(id3Wrapper);
 
-                // When runSlow is true, the table refresh is left to the caller. This avoids one
-                // redraw per file during batch runs.
-                if (!runSlow) {
+                // When runInThread is true, the table refresh is left to the caller. This avoids
+                // one redraw per file during batch runs.
+                if (!runInThread) {
                     refreshDragAndDropArea();
                 }
             }
