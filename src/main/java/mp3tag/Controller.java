@@ -912,9 +912,9 @@ public class Controller implements IController {
         FileChooser.ExtensionFilter extentionFilter = new FileChooser.ExtensionFilter("Mp3 files (*.mp3)", "*.mp3");
         chooser.getExtensionFilters().add(extentionFilter);
         chooser.setTitle(resourceBundle.getString("SelectMP3Files"));
-        List<File> fileChooser = chooser.showOpenMultipleDialog(Main.getStage());
-        if (fileChooser != null) {
-            fileChooser.forEach(this::addFileToMp3TableList);
+        List<File> chosenFiles = chooser.showOpenMultipleDialog(Main.getStage());
+        if (chosenFiles != null) {
+            chosenFiles.forEach(this::addFileToMp3TableList);
         }
         // Files are appended to the existing list, so opening files adds to the table rather than
         // replacing it.
@@ -1446,19 +1446,19 @@ public class Controller implements IController {
                 final TableColumn sortColumn = dragndroparea.getSortOrder().size() > 0 ? dragndroparea.getSortOrder().get(0) : null;
 
                 @Override
-                public int compare(Mp3TableFile str1, Mp3TableFile str2) {
-                    Iterator i1 = splitStringPreserveDelimiter(str1.getFilename()).iterator();
-                    Iterator i2 = splitStringPreserveDelimiter(str2.getFilename()).iterator();
+                public int compare(Mp3TableFile file1, Mp3TableFile file2) {
+                    Iterator<String> i1 = splitStringPreserveDelimiter(file1.getFilename()).iterator();
+                    Iterator<String> i2 = splitStringPreserveDelimiter(file2.getFilename()).iterator();
                     if (sortColumn != null) {
                         // For descending order the two operands are swapped instead of the result
                         // being negated. The swap applies both to the column values and to the
                         // filename fallback when the getter lookup fails.
                         if (this.sortColumn.getSortType() == TableColumn.SortType.DESCENDING) {
-                            Mp3TableFile tmp = str1;
-                            str1 = str2;
-                            str2 = tmp;
-                            i1 = splitStringPreserveDelimiter(str1.getFilename()).iterator();
-                            i2 = splitStringPreserveDelimiter(str2.getFilename()).iterator();
+                            Mp3TableFile tmp = file1;
+                            file1 = file2;
+                            file2 = tmp;
+                            i1 = splitStringPreserveDelimiter(file1.getFilename()).iterator();
+                            i2 = splitStringPreserveDelimiter(file2.getFilename()).iterator();
                         }
 
                         try {
@@ -1467,8 +1467,8 @@ public class Controller implements IController {
                             // getter is logged, and the comparison then falls back to the file
                             // names.
                             Method fieldGetter = Mp3TableFile.class.getMethod("get" + StringUtils.capitalize(this.sortColumn.getId()));
-                            String f = fieldGetter.invoke(str1) == null ? "" : fieldGetter.invoke(str1).toString();
-                            String f2 = fieldGetter.invoke(str2) == null ? "" : fieldGetter.invoke(str2).toString();
+                            String f = fieldGetter.invoke(file1) == null ? "" : fieldGetter.invoke(file1).toString();
+                            String f2 = fieldGetter.invoke(file2) == null ? "" : fieldGetter.invoke(file2).toString();
 
                             // Columns whose id ends in "date" are parsed with the localized
                             // "datetime_format" pattern and compared as dates. A value that does
@@ -1500,8 +1500,8 @@ public class Controller implements IController {
                         }
 
                         int result;
-                        String data1 = (String) i1.next();
-                        String data2 = (String) i2.next();
+                        String data1 = i1.next();
+                        String data2 = i2.next();
                         try {
                             // Numeric tokens are compared as numbers, so "9" sorts before "10".
                             // Tokens that are not numbers, or too long for a long, throw
@@ -1530,7 +1530,7 @@ public class Controller implements IController {
                 // as text, so two names with the same layout stay aligned token by token.
                 private List<String> splitStringPreserveDelimiter(String str) {
                     Matcher matcher = splitPattern.matcher(str);
-                    List list = new ArrayList<>();
+                    List<String> list = new ArrayList<>();
                     int pos = 0;
                     while (matcher.find()) {
                         list.add(str.substring(pos, matcher.start()));
