@@ -2,10 +2,8 @@ package mp3tag.tagManager;
 
 import java.io.IOException;
 import java.net.URLEncoder;
-import java.util.ArrayList;
 import java.util.List;
 
-import mp3tag.items.Album;
 import mp3tag.items.HeaderParameter;
 import mp3tag.items.Mp3TagObject;
 import mp3tag.items.SongInformationObject;
@@ -45,15 +43,14 @@ public class AppleTagManager extends AbstractTagManager {
   @Override
   public AlbumListObject createAlbumList(final String nextUrl, final int offset) throws IOException {
 
-    final List<Album> albs = new ArrayList<>();
-    String albumUrlImage = nextUrl;
-    if (albumUrlImage == null) {
+    String albumSearchUrl = nextUrl;
+    if (albumSearchUrl == null) {
       // Artist and song are encoded separately and joined with a literal "+", so that plus sign is
       // not encoded.
-      albumUrlImage = APPLE_API_URL_SEARCH + URLEncoder.encode(getArtist(), "UTF-8") + "+"
+      albumSearchUrl = APPLE_API_URL_SEARCH + URLEncoder.encode(getArtist(), "UTF-8") + "+"
           + URLEncoder.encode(getSong(), "UTF-8") + "?limit=" + DEFAULT_ALBUM_LOAD_LIMIT + "&index=" + 0;
     }
-    final JSONObject obj = readJsonFromUrl(albumUrlImage,
+    final JSONObject obj = readJsonFromUrl(albumSearchUrl,
         new HeaderParameter("userId",
             UserController.getInstance().getUserData().isPresent()
             ? String.valueOf(UserController.getInstance().getUserData().get().getId())

@@ -2,11 +2,9 @@ package mp3tag.tagManager;
 
 import java.io.IOException;
 import java.net.URLEncoder;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import mp3tag.items.Album;
 import mp3tag.items.HeaderParameter;
 import mp3tag.items.Mp3TagObject;
 import mp3tag.items.SongInformationObject;
@@ -48,18 +46,17 @@ public class SpotifyTagManager extends AbstractTagManager {
   @Override
   public AlbumListObject createAlbumList(final String nextUrl, int offset) throws IOException {
 
-    final List<Album> albs = new ArrayList<>();
-    String albumUrlImage = nextUrl;
-    if (albumUrlImage == null) {
+    String albumSearchUrl = nextUrl;
+    if (albumSearchUrl == null) {
       // Whitespace is turned into "+" before encoding, so it is sent as %2B. The market parameter
       // opens the query, so limit and index follow with "&".
-      albumUrlImage = SPOTIFY_API_URL_SEARCH + URLEncoder.encode(getArtist().replaceAll("\\s", "+"), "UTF-8")
+      albumSearchUrl = SPOTIFY_API_URL_SEARCH + URLEncoder.encode(getArtist().replaceAll("\\s", "+"), "UTF-8")
           + "+" +
           URLEncoder.encode(getSong().replaceAll("\\s", "+"), "UTF-8") + SPOTIFY_API_URL_SEARCH_PARAMETERS
           + "&limit=" + DEFAULT_ALBUM_LOAD_LIMIT + "&index=" + 0;
     }
 
-    final JSONObject obj = readJsonFromUrl(albumUrlImage,
+    final JSONObject obj = readJsonFromUrl(albumSearchUrl,
         new HeaderParameter("userId",
             UserController.getInstance().getUserData().isPresent()
             ? String.valueOf(UserController.getInstance().getUserData().get().getId())
