@@ -249,11 +249,11 @@ public class StaticDialogHandler {
             dialog.getDialogPane().getScene().getWindow().sizeToScene();
         });
 
-        final Node sendButton = dialog.getDialogPane().lookupButton(ButtonType.OK);
+        final Node okButton = dialog.getDialogPane().lookupButton(ButtonType.OK);
 
         // An event filter runs before the dialog handles OK. Consuming the event keeps the dialog
         // open when the pattern is empty or null, and a notification tells the user why.
-        sendButton.addEventFilter(ActionEvent.ACTION, ae -> {
+        okButton.addEventFilter(ActionEvent.ACTION, ae -> {
             if (StringUtils.isEmpty(convertFormat.getValue())) {
                 createNotification(NotificationType.ERROR, resourceBundle.getString("converter.dialog.wrapperToWrapper.error.unfillFields.title"),
                         resourceBundle.getString("converter.dialog.wrapperToWrapper.error.unfillFields.message"));
@@ -321,11 +321,11 @@ public class StaticDialogHandler {
             grid.add(label, 0, 2);
         });
 
-        final Node sendButton = dialog.getDialogPane().lookupButton(ButtonType.OK);
+        final Node okButton = dialog.getDialogPane().lookupButton(ButtonType.OK);
 
         // Keeps the dialog open on an empty or null format, the same way as the filename
         // converter.
-        sendButton.addEventFilter(ActionEvent.ACTION, ae -> {
+        okButton.addEventFilter(ActionEvent.ACTION, ae -> {
             if (StringUtils.isEmpty(convertFormat.getValue())) {
                 createNotification(NotificationType.ERROR, resourceBundle.getString("converter.dialog.wrapperToWrapper.error.unfillFields.title"),
                         resourceBundle.getString("converter.dialog.wrapperToWrapper.error.unfillFields.message"));
@@ -375,11 +375,11 @@ public class StaticDialogHandler {
 
         dialog.getDialogPane().setContent(grid);
 
-        final Node sendButton = dialog.getDialogPane().lookupButton(ButtonType.OK);
+        final Node okButton = dialog.getDialogPane().lookupButton(ButtonType.OK);
 
         // Both fields must be chosen. Consuming the OK event leaves the dialog open until they
         // are.
-        sendButton.addEventFilter(ActionEvent.ACTION, ae -> {
+        okButton.addEventFilter(ActionEvent.ACTION, ae -> {
             if (sourceID3Field.getValue() == null || targetID3Field.getValue() == null) {
                 createNotification(NotificationType.ERROR, resourceBundle.getString("converter.dialog.wrapperToWrapper.error.unfillFields.title"),
                         resourceBundle.getString("converter.dialog.wrapperToWrapper.error.unfillFields.message"));

@@ -112,11 +112,11 @@ public class UserLoginDialog {
 
         BooleanBinding passwordValid = Bindings.createBooleanBinding(() -> StringUtils.isNotEmpty(password.getText()), password.textProperty());
 
-        Node registerButton = loginDialog.getDialogPane().lookupButton(ButtonType.OK);
+        Node loginButton = loginDialog.getDialogPane().lookupButton(ButtonType.OK);
 
-        registerButton.disableProperty().bind(mailValid.not().or(passwordValid.not()));
+        loginButton.disableProperty().bind(mailValid.not().or(passwordValid.not()));
 
-        registerButton.addEventFilter(ActionEvent.ACTION, event -> {
+        loginButton.addEventFilter(ActionEvent.ACTION, event -> {
             if (UserController.getInstance().loginUser(eMail.getText(), password.getText())) {
                 UserController.getInstance().addLoginDataToPropertiesFile(eMail.getText(), password.getText());
                 if (loginAutomatically.isSelected()) {
