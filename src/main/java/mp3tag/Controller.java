@@ -1447,20 +1447,17 @@ public class Controller implements IController {
 
                 @Override
                 public int compare(Mp3TableFile file1, Mp3TableFile file2) {
+                    // For descending order the two operands are swapped instead of the result
+                    // being negated. The swap applies both to the column values and to the
+                    // filename fallback when the getter lookup fails.
+                    if (sortColumn != null && this.sortColumn.getSortType() == TableColumn.SortType.DESCENDING) {
+                        Mp3TableFile tmp = file1;
+                        file1 = file2;
+                        file2 = tmp;
+                    }
                     Iterator<String> i1 = splitStringPreserveDelimiter(file1.getFilename()).iterator();
                     Iterator<String> i2 = splitStringPreserveDelimiter(file2.getFilename()).iterator();
                     if (sortColumn != null) {
-                        // For descending order the two operands are swapped instead of the result
-                        // being negated. The swap applies both to the column values and to the
-                        // filename fallback when the getter lookup fails.
-                        if (this.sortColumn.getSortType() == TableColumn.SortType.DESCENDING) {
-                            Mp3TableFile tmp = file1;
-                            file1 = file2;
-                            file2 = tmp;
-                            i1 = splitStringPreserveDelimiter(file1.getFilename()).iterator();
-                            i2 = splitStringPreserveDelimiter(file2.getFilename()).iterator();
-                        }
-
                         try {
                             // The getter is found by reflection from the column id, e.g. id
                             // "artist" resolves to getArtist(). A column id without a matching
